@@ -1,0 +1,5 @@
+package com.dradarex.u3dcore.listener;
+
+public interface ILoginOutListener {
+    void onLoginoutSuccess(String msg);
+}

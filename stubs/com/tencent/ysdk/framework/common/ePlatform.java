@@ -1,0 +1,8 @@
+package com.tencent.ysdk.framework.common;
+
+/**
+ * Stand-in for YSDK (a sign-in, billing and anti-addiction service that no registry serves).
+ */
+public enum ePlatform {
+    QQ, WX
+}

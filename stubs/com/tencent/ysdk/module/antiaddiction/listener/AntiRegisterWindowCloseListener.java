@@ -1,0 +1,8 @@
+package com.tencent.ysdk.module.antiaddiction.listener;
+
+/**
+ * Stand-in for YSDK (a sign-in, billing and anti-addiction service that no registry serves).
+ */
+public interface AntiRegisterWindowCloseListener {
+    void onWindowClose();
+}

@@ -1,0 +1,10 @@
+package com.tencent.ysdk.module.bugly;
+
+/**
+ * Stand-in for YSDK (a sign-in, billing and anti-addiction service that no registry serves).
+ */
+public interface BuglyListener {
+    byte[] OnCrashExtDataNotify();
+
+    String OnCrashExtMessageNotify();
+}

@@ -1,0 +1,7 @@
+package com.tencent.ysdk.module.user;
+
+/**
+ * Stand-in for YSDK (a sign-in, billing and anti-addiction service that no registry serves).
+ */
+public class UserRelationRet {
+}
