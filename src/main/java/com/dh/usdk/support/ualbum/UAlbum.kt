@@ -21,15 +21,14 @@ class UAlbum {
 
     fun init(activity: Activity, config: UAlbumConfig = this.config, callback: (Boolean) -> Unit) {
         val permission = UPermission()
-        permission.setTitle(activity.getString(R.string.dh_album_permission_title))
-        permission.setMsg(
+        permission.title = activity.getString(R.string.dh_album_permission_title)
+        permission.msg =
             String.format(
                 activity.getString(R.string.dh_album_permission_prompt),
                 activity.getAppName() ?: ""
             )
-        )
-        permission.setCancelText(activity.getString(R.string.dh_album_permission_cancel))
-        permission.setEnsureText(activity.getString(R.string.dh_album_permission_ensure))
+        permission.cancelText = activity.getString(R.string.dh_album_permission_cancel)
+        permission.ensureText = activity.getString(R.string.dh_album_permission_ensure)
         permission.request(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) {
             if (it) {
                 // The config is replaced only once permission is granted. A denied request keeps

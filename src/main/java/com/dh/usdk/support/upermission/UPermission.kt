@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.ContextCompat
+import com.dh.usdk.support.ualbum.common.IntentBundle
 
 class UPermission {
     internal var activity: Activity? = null

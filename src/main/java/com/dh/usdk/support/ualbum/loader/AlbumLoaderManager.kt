@@ -40,6 +40,9 @@ class AlbumLoaderManager private constructor() {
         )
 
         val instance: AlbumLoaderManager = Holder.holder
+
+        @JvmName("getManager")
+        fun getInstance(): AlbumLoaderManager = instance
     }
 
     object Holder {
@@ -52,10 +55,16 @@ class AlbumLoaderManager private constructor() {
     private val originWorkRunnable: Runnable
 
     init {
-        // The callback consumes every Message, so only Runnables posted to this handler do any
-        // work.
+        // A Message whose obj is LoadData is looked up in the caches, and its callback gets the
+        // result on the main thread. Runnables posted to this handler run as they are.
         mWorkHandler = Handler(HandlerThread(WORK_THREAD_NAME).also { it.start() }.looper,
-            Handler.Callback { true })
+            Handler.Callback { msg ->
+                (msg.obj as? LoadData)?.let { data ->
+                    val bitmap = AlbumLoadUtils.loadBitmap(data)
+                    getMMainHandler().post { data.callback?.invoke(bitmap) }
+                }
+                true
+            })
 
         originTasksQueue = OriginTasksQueue()
         // Messages whose obj is LoadData are queued for the load loop. Any other obj is dropped.

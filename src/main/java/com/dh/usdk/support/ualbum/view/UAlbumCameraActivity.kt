@@ -13,6 +13,7 @@ import android.provider.MediaStore
 import android.text.TextUtils
 import androidx.core.content.FileProvider
 import androidx.core.os.EnvironmentCompat
+import com.dh.usdk.support.ualbum.common.IntentBundle
 import com.dh.usdk.support.ualbum.loader.AlbumLoaderManager
 import com.dh.usdk.support.ualbum.loader.Type
 import com.dh.usdk.support.ualbum.loader.data.SourceData
@@ -81,7 +82,7 @@ class UAlbumCameraActivity : Activity() {
                         LoadData(mCameraUri?.toString() ?: "", 0, this, 0, data) { _, _ ->
                             // hand the captured photo back to the caller
                             val intent = Intent()
-                            intent.putExtra(RESULT_DATA, data)
+                            intent.putExtra(RESULT_DATA, IntentBundle.create(RESULT_KEY, data))
                             setResult(TAKE_PHOTO_CODE, intent)
                             finish()
                         }
