@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Plays the game's part: Android (Robolectric) starts the app, then the example makes the calls
@@ -57,6 +59,9 @@ public class GameExample {
 
         print("== SystemPlugin");
         SystemPlugin system = SystemPlugin.getInstance();
+        // a 64 GB data partition with 12 GB free, as the device reports it
+        int blocksPerMb = (1 << 20) / ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 65536 * blocksPerMb, 12288 * blocksPerMb, 12288 * blocksPerMb);
         print("  country=" + system.getLocaleCountry() + " language=" + system.getLocaleLang());
         print("  IMEI='" + system.getIMEI() + "' AndroidID=" + system.getAndroidID());
         print("  storage available=" + system.getStorageAvaiableSpace() + "MB total=" + system.getStorageTotalSpace() + "MB");
