@@ -1,3 +1,4 @@
+// Stand-in for ShuMei's SDK (see README, "Stand-ins").
 package com.ishumei.smantifraud;
 
 import android.app.Application;

@@ -1,3 +1,4 @@
+// Stand-in for Unity's player (see README, "Stand-ins").
 package com.unity3d.player;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for Android's media provider (see README, "Stand-ins").
 package com.android.providers.media;
 
 import android.content.ContentProvider;

@@ -55,18 +55,10 @@ public class ChannelPluginTest extends GameTestBase {
     }
 
     @Test
-    public void keptConsentStartsYsdkOnTheNextStart() {
+    public void keptConsentStartsYsdkOnTheNextStart() throws Exception {
         sdk.agreePrivacy(true);
-        setUpNextStart();
+        startApp();
         assertTrue(YSDKApi.inited);
-    }
-
-    private void setUpNextStart() {
-        try {
-            startApp();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -1,3 +1,4 @@
+// Stand-in for YSDK (see README, "Stand-ins").
 package com.tencent.ysdk.module.user;
 
 import java.util.ArrayList;

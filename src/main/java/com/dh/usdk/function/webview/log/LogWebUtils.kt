@@ -9,18 +9,17 @@ object LogWebUtils {
     private const val TAG = "DhWebView"
 
     @Volatile
-    var isDebug = false
-        private set
+    private var debug = false
 
     fun setDebug(debug: Boolean) {
-        isDebug = debug
+        this.debug = debug
     }
 
     fun d(msg: String) {
-        if (isDebug) Log.d(TAG, msg)
+        if (debug) Log.d(TAG, msg)
     }
 
     fun i(msg: String) {
-        if (isDebug) Log.i(TAG, msg)
+        if (debug) Log.i(TAG, msg)
     }
 }
