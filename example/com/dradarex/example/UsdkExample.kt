@@ -2,16 +2,17 @@ package com.dradarex.example
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
-import com.android.providers.media.MediaProvider
 import com.dh.usdk.function.webview.bridge.DhWebViewBridge
 import com.dh.usdk.function.webview.interfaces.IWebViewMessage
 import com.dh.usdk.function.webview.manager.DhWebViewHelper
@@ -50,15 +51,23 @@ class UsdkExample {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun picture(name: String, width: Int): File = File(app.filesDir, name).also { file ->
-        file.outputStream().use { Bitmap.createBitmap(width, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    /** What the gallery and camera apps do: a row in the media store, its picture, and when it was added (seconds). */
+    private fun media(table: Uri, name: String, mime: String, width: Int, added: Long, duration: Long = 0) {
+        val resolver = app.contentResolver
+        val uri = resolver.insert(table, ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+            put(MediaStore.MediaColumns.MIME_TYPE, mime)
+            put(MediaStore.MediaColumns.DATE_MODIFIED, added)
+            if (duration > 0) put(MediaStore.MediaColumns.DURATION, duration)
+        })!!
+        resolver.openOutputStream(uri)!!.use { Bitmap.createBitmap(width, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.DATE_ADDED, added) }, null, null)
     }
 
     private fun names(data: List<SourceData>?) = data?.map { it.type.name + " " + it.originPath }
 
     @Test
     fun play() {
-        val media = Robolectric.setupContentProvider(MediaProvider::class.java, MediaProvider.AUTHORITY)
         activity = Robolectric.buildActivity(U3DActivity::class.java).setup().get()
 
         println("== permission")
@@ -73,9 +82,9 @@ class UsdkExample {
         idle()
 
         println("== album")
-        media.addFile("images", picture("beach.png", 300), "image/png", 1_700_000_000, 0)
-        media.addFile("images", picture("forest.png", 240), "image/png", 1_700_000_500, 0)
-        media.addFile("video", picture("clip.mp4", 10), "video/mp4", 1_700_000_200, 95_000)
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "beach.png", "image/png", 300, 1_700_000_000)
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "forest.png", "image/png", 240, 1_700_000_500)
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4", 10, 1_700_000_200, 95_000)
         val album = UAlbum()
         album.init(activity, UAlbumConfig(0x111)) { println("  init callback: $it") }
         idle()

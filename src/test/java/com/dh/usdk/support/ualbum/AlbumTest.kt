@@ -2,15 +2,16 @@ package com.dh.usdk.support.ualbum
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
-import com.android.providers.media.MediaProvider
 import com.dh.usdk.support.ualbum.common.md5
 import com.dh.usdk.support.ualbum.loader.AlbumLoaderManager
 import com.dh.usdk.support.ualbum.loader.Type
@@ -43,35 +44,44 @@ import java.io.File
 class AlbumTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var activity: Activity
-    private lateinit var media: MediaProvider
     private val album = UAlbum()
     private var picked: List<SourceData>? = null
     private var origin: Boolean? = null
+    private lateinit var newer: String
 
     private fun idle() = repeat(3) {
         shadowOf(AlbumLoaderManager.getInstance().mWorkHandler.looper).idle()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun file(name: String): File {
-        val file = File(app.filesDir, name)
-        file.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return file
+    /** Adds a 300x200 picture to the media store, added and modified at [added] seconds; gives its uri. */
+    private fun media(table: Uri, name: String, mime: String, added: Long, duration: Long = 0): String {
+        val resolver = app.contentResolver
+        val uri = resolver.insert(table, ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+            put(MediaStore.MediaColumns.MIME_TYPE, mime)
+            put(MediaStore.MediaColumns.DATE_MODIFIED, added)
+            if (duration > 0) put(MediaStore.MediaColumns.DURATION, duration)
+        })!!
+        resolver.openOutputStream(uri)!!.use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.DATE_ADDED, added) }, null, null)
+        return uri.toString()
     }
 
-    private fun image(name: String, added: Long) = media.addFile("images", file(name), "image/png", added, 0).toString()
+    private fun image(name: String, added: Long) = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name, "image/png", added)
+
+    private fun video(name: String, added: Long, duration: Long) = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, name, "video/mp4", added, duration)
 
     @Before
     fun setUp() {
-        media = Robolectric.setupContentProvider(MediaProvider::class.java, MediaProvider.AUTHORITY)
         activity = Robolectric.buildActivity(U3DActivity::class.java).setup().get()
     }
 
     /** init with two images and a video, then open: the grid is camera, newer, video, older. */
     private fun openGrid(): Pair<UAlbumDialog, RecyclerView> {
         image("older.png", 1000)
-        image("newer.png", 3000)
-        media.addFile("video", file("clip.mp4"), "video/mp4", 2000, 90500)
+        newer = image("newer.png", 3000)
+        video("clip.mp4", 2000, 90500)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         var inited: Boolean? = null
         album.init(activity, UAlbumConfig(0x111)) { inited = it }
@@ -92,7 +102,7 @@ class AlbumTest {
         grid.getChildAt(1).findViewById<CheckBox>(R.id.grid_checkbox).isChecked = true
         dialog.findViewById<CheckBox>(R.id.cb_yt).isChecked = true
         dialog.findViewById<View>(R.id.tip_text).performClick()
-        assertEquals(listOf("content://media/external/images/media/2"), picked!!.map { it.originPath })
+        assertEquals(listOf(newer), picked!!.map { it.originPath })
         assertEquals(true, origin)
         assertFalse(dialog.isShowing)
     }
@@ -100,12 +110,11 @@ class AlbumTest {
     @Test
     fun thumbnailsAreDecodedAndCached() {
         val (_, grid) = openGrid()
-        val path = "content://media/external/images/media/2"
         val deadline = System.currentTimeMillis() + 10_000
-        while (AlbumLoadUtils.lruCache.getCache(path) == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        val cached = AlbumLoadUtils.lruCache.getCache(path)!!
+        while (AlbumLoadUtils.lruCache.getCache(newer) == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val cached = AlbumLoadUtils.lruCache.getCache(newer)!!
         assertEquals(cached.bitmap.width, cached.bitmap.height)
-        assertTrue(File(AlbumLoadUtils.getDiskLruCache(app)!!.getFileSavePathByOriginPath(path)!!).exists())
+        assertTrue(File(AlbumLoadUtils.getDiskLruCache(app)!!.getFileSavePathByOriginPath(newer)!!).exists())
         idle()
         val shown = grid.getChildAt(1).findViewById<android.widget.ImageView>(R.id.grid_img).drawable
         assertSame(cached.bitmap, (shown as android.graphics.drawable.BitmapDrawable).bitmap)
@@ -132,6 +141,7 @@ class AlbumTest {
         assertEquals(false, inited)
         album.open(activity) { data, isOrigin -> picked = data; origin = isOrigin }
         assertNull(picked)
+        assertEquals(false, origin)
     }
 
     @Test
@@ -188,7 +198,7 @@ class AlbumTest {
     @Test
     fun startLoadTakesTheTypeBits() {
         image("p.png", 1000)
-        media.addFile("video", file("v.mp4"), "video/mp4", 2000, 1000)
+        video("v.mp4", 2000, 1000)
         assertEquals(listOf(Type.PIC), AlbumLoadUtils.startLoad(app, 0x1).map { it.type })
         assertEquals(listOf(Type.AUDIO), AlbumLoadUtils.startLoad(app, 0x10).map { it.type })
         assertEquals(listOf(Type.AUDIO, Type.PIC), AlbumLoadUtils.startLoad(app, 0x111).map { it.type })

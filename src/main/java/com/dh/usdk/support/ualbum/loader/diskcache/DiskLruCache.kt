@@ -13,19 +13,14 @@ import java.io.InputStream
  */
 class DiskLruCache private constructor(private val directory: File, private val maxBytes: Long) {
 
-    @Volatile
     var isClosed = false
         private set
 
     fun saveFile(key: String, bytes: ByteArray) {
-        checkOpen()
-        val tmp = File(directory, "$key.tmp")
-        tmp.writeBytes(bytes)
-        tmp.renameTo(File(directory, key))
+        File(directory, key).writeBytes(bytes)
     }
 
     fun getFile(key: String): InputStream? {
-        checkOpen()
         val file = File(directory, key)
         if (!file.exists()) {
             return null
@@ -37,9 +32,7 @@ class DiskLruCache private constructor(private val directory: File, private val 
     fun getFileSavePathByOriginPath(originPath: String): String? =
         if (isClosed) null else File(directory, md5(originPath)).absolutePath
 
-    @Synchronized
     fun flush() {
-        checkOpen()
         val files = directory.listFiles()?.sortedByDescending { it.lastModified() } ?: return
         var total = 0L
         for (file in files) {
@@ -50,16 +43,11 @@ class DiskLruCache private constructor(private val directory: File, private val 
         }
     }
 
-    @Synchronized
     fun close() {
         if (!isClosed) {
             flush()
             isClosed = true
         }
-    }
-
-    private fun checkOpen() {
-        if (isClosed) throw IOException("cache is closed")
     }
 
     companion object {
