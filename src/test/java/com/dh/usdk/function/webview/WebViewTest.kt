@@ -7,8 +7,10 @@ import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
 import android.widget.FrameLayout
 import com.dh.usdk.function.webview.bridge.DhWebViewBridge
 import com.dh.usdk.function.webview.constants.WebConstants
@@ -21,6 +23,7 @@ import com.dradarex.u3dcore.U3DActivity
 import com.dhu.function.webview.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -159,6 +162,16 @@ class WebViewTest {
     }
 
     @Test
+    fun backKeyInTheWebActivityLeavesThePageByDefault() {
+        val web = openInActivity()
+        val webView = web.findViewById<android.webkit.WebView>(R.id.dh_web_view)
+        shadowOf(webView).setCanGoBack(true)
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { web.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        assertEquals(0, shadowOf(webView).goBackInvocations)
+        assertTrue(web.isFinishing)
+    }
+
+    @Test
     fun sameOrientationOrTurnWindowStaysInPlace() {
         helper.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         helper.show()
@@ -202,6 +215,7 @@ class WebViewTest {
 
     @Test
     fun shareOpensTheChooser() {
+        assertNotNull(DhWebViewBridge::class.java.getMethod(WebConstants.Method.CALL_SHARE, String::class.java).getAnnotation(JavascriptInterface::class.java))
         bridge.callShare("https://example.com/share")
         idle()
         val chooser = shadowOf(activity).nextStartedActivity

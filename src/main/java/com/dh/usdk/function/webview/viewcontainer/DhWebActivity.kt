@@ -37,10 +37,6 @@ class DhWebActivity : Activity() {
         container?.setThemeColor(color)
     }
 
-    override fun onBackPressed() {
-        if (container?.webView?.canGoBack() == true) container?.goBack() else super.onBackPressed()
-    }
-
     override fun onDestroy() {
         DhWebViewActivityManager.getInstance().onDestroy(this)
         container?.destroy()
