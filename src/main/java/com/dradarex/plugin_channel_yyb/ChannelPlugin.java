@@ -415,9 +415,6 @@ public class ChannelPlugin implements IPlugin, IActivityLifecycle, IGameLogic, I
                             builder.show();
                             YSDKApi.reportAntiAddictExecute(ret,System.currentTimeMillis());
                         }
-                        // This runs whether or not a dialog opened, so a notice skipped because
-                        // another is open is still reported.
-                        YSDKApi.reportAntiAddictExecute(ret,System.currentTimeMillis());
                     }
                     break;
                     case 2: {
@@ -425,7 +422,6 @@ public class ChannelPlugin implements IPlugin, IActivityLifecycle, IGameLogic, I
                          * 类型2，将标题、内容和 ret.modal 交给游戏侧处理提示
                          */
                         onAntiAddictNotify(2,ret.title,ret.content,ret.modal);
-                        YSDKApi.reportAntiAddictExecute(ret,System.currentTimeMillis());
                         YSDKApi.reportAntiAddictExecute(ret,System.currentTimeMillis());
                     }
                     break;
@@ -459,7 +455,6 @@ public class ChannelPlugin implements IPlugin, IActivityLifecycle, IGameLogic, I
                             popupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0);
                             YSDKApi.reportAntiAddictExecute(ret,System.currentTimeMillis());
                         }
-                        YSDKApi.reportAntiAddictExecute(ret,System.currentTimeMillis());
                         break;
                     default:
                         YSDKApi.reportAntiAddictExecute(ret,System.currentTimeMillis());

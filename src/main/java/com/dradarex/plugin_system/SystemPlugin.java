@@ -139,10 +139,9 @@ public class SystemPlugin implements IPlugin, IAppLifecycle, IActivityLifecycle 
         if (mActivity != null) {
             ClipboardManager cm = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
             if (cm != null && cm.hasPrimaryClip() && cm.getPrimaryClip().getItemCount() > 0) {
-                // A first item with no text still yields the four-character string "null", because
-                // String.valueOf turns a null reference into that text.
-                String text = String.valueOf(cm.getPrimaryClip().getItemAt(0).getText());
-                return text;
+                // A first item with no text, such as a URI or intent clip, yields "".
+                CharSequence text = cm.getPrimaryClip().getItemAt(0).getText();
+                return text == null ? "" : text.toString();
             }
         }
         return "";

@@ -90,9 +90,9 @@ class UPermission {
     fun request(activity: Activity, permission: String, result: (res: Boolean) -> Unit) {
         // Below API 23, or with a target below 23, permissions are granted at install time, so
         // success is reported at once.
+        this.result = result
         if (Build.VERSION.SDK_INT >= 23 && activity.applicationInfo.targetSdkVersion >= 23) {
             this.activity = activity
-            this.result = result
             this.addFragment(activity)
 
             if (ContextCompat.checkSelfPermission(
@@ -114,10 +114,8 @@ class UPermission {
                                     p2: Int,
                                     p3: Intent?
                                 ) {
-                                    // This path invokes result directly instead of callback(), so
-                                    // the fragment is not removed here.
                                     if (p1 == request) {
-                                        result.invoke(
+                                        callback(
                                             ContextCompat.checkSelfPermission(
                                                 activity,
                                                 permission

@@ -1,5 +1,6 @@
 package com.dh.usdk.function.webview
 
+import android.app.Application
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
@@ -20,6 +21,7 @@ import com.dh.usdk.function.webview.manager.DhWebViewHelper
 import com.dh.usdk.function.webview.utils.KeyboardPopWindow
 import com.dh.usdk.function.webview.viewcontainer.DhWebActivity
 import com.dradarex.u3dcore.U3DActivity
+import com.unity3d.player.UnityPlayer
 import com.dhu.function.webview.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,6 +84,20 @@ class WebViewTest {
         assertNull(container.rootView.parent)
         assertTrue(shadowOf(container.webView).wasDestroyCalled())
         assertEquals("", helper.attributes.loadUrl)
+    }
+
+    @Test
+    fun withNoActivityShowDoesNothing() {
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        UnityPlayer.currentActivity = null
+        val lost = DhWebViewHelper().apply { create(); load("https://example.com/a"); show() }
+        idle()
+        thread.uncaughtExceptionHandler = handler
+        assertEquals(listOf<Throwable>(), crashes)
+        assertNull(lost.webView)
     }
 
     @Test
@@ -232,6 +248,9 @@ class WebViewTest {
         display.setHeight(full - 840)
         controller.pause().resume()
         assertEquals(840, bridge.onKeyBoardHeight())
+        controller.pause().stop().destroy()
+        val callbacks = Application::class.java.getDeclaredField("mActivityLifecycleCallbacks").apply { isAccessible = true }
+        assertTrue((callbacks.get(activity.application) as List<*>).none { it is KeyboardPopWindow })
     }
 
     @Test

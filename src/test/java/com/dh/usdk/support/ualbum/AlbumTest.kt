@@ -2,9 +2,11 @@ package com.dh.usdk.support.ualbum
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.database.Cursor
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -12,6 +14,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
+import com.dh.usdk.support.ualbum.common.ObjectWrapperForBinder
 import com.dh.usdk.support.ualbum.common.md5
 import com.dh.usdk.support.ualbum.loader.AlbumLoaderManager
 import com.dh.usdk.support.ualbum.loader.Type
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -145,6 +149,22 @@ class AlbumTest {
     }
 
     @Test
+    fun aCellThatLeftTheWindowLoadsAgainWhenRebound() {
+        val (_, grid) = openGrid()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (AlbumLoadUtils.lruCache.getCache(newer) == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        idle()
+        val adapter = grid.adapter as UAlbumDialog.ContentAdapter
+        val holder = grid.findViewHolderForAdapterPosition(1) as UAlbumDialog.ContentAdapter.ViewHolder
+        val thumb = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        AlbumLoadUtils.lruCache.add(newer, LruCacheData(thumb, null))
+        adapter.onViewDetachedFromWindow(holder)
+        adapter.bindViewHolder(holder, 1)
+        idle()
+        assertSame(thumb, (holder.view.findViewById<android.widget.ImageView>(R.id.grid_img).drawable as android.graphics.drawable.BitmapDrawable).bitmap)
+    }
+
+    @Test
     fun previewComesBackCheckedAndVideoCannotPreview() {
         val (_, grid) = openGrid()
         grid.getChildAt(2).findViewById<View>(R.id.grid_img).performClick()
@@ -183,7 +203,34 @@ class AlbumTest {
     }
 
     @Test
+    fun cameraKeepsItsPhotoAcrossARecreateAndGivesUpWithoutAUri() {
+        val controller = Robolectric.buildActivity(UAlbumCameraActivity::class.java).setup()
+        val capture = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        val camera = controller.recreate().get()
+        assertNull(shadowOf(camera).nextStartedActivityForResult)
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null)
+        idle()
+        val sent = shadowOf(camera).resultIntent.getBundleExtra(UAlbumCameraActivity.RESULT_DATA)!!.getBinder(UAlbumCameraActivity.RESULT_KEY)
+        @Suppress("DEPRECATION")
+        val photo = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString()
+        assertEquals(photo, ((sent as ObjectWrapperForBinder).data as SourceData).originPath)
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        val noUri = Robolectric.buildActivity(UAlbumCameraActivity::class.java).setup().get()
+        assertNull(shadowOf(noUri).nextStartedActivityForResult)
+        assertTrue(noUri.isFinishing)
+        assertEquals(UAlbumCameraActivity.TAKE_PHOTO_CODE, shadowOf(noUri).resultCode)
+    }
+
+    @Test
     fun pauseFlushesAndDestroyClosesTheDiskCache() {
+        album.onDestroy() // a cache an earlier test left open sits in that test's cache directory
         val cache = AlbumLoadUtils.getDiskLruCache(app)!!
         cache.saveFile(md5("x"), byteArrayOf(1, 2, 3))
         album.onPause()

@@ -51,9 +51,13 @@ class UPermissionTest {
     }
 
     @Test
-    fun grantedAtOnceWhenHeld() {
+    fun grantedAtOnceWhenHeldOrTargetBelow23() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission)
         UPermission().request(activity, permission) { result = it }
+        assertEquals(true, result)
+        result = null
+        activity.applicationInfo.targetSdkVersion = 22
+        UPermission().request(activity, Manifest.permission.CAMERA) { result = it }
         assertEquals(true, result)
     }
 

@@ -105,10 +105,12 @@ class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
     override fun show(hideNavigationBar: Boolean) {
         GlobalScope.launch(Dispatchers.Main) {
             LogWebUtils.d("DhWebVIewHelper show:$hideNavigationBar")
+            // With no activity there is nothing to show the page in.
+            val context = mContext ?: return@launch
             if (attributes.themeColor.isEmpty()) {
                 // The resource colour becomes ARGB hex. For example, 0xFF3366CC becomes
                 // "#ff3366cc".
-                val color = Integer.toHexString(mContext!!.resources.getColor(R.color.webView_navBar))
+                val color = Integer.toHexString(context.resources.getColor(R.color.webView_navBar))
                 attributes.themeColor = "#$color"
                 LogWebUtils.d("DhWebVIewHelper ThemeColor $color")
             }

@@ -19,7 +19,7 @@ import com.dh.usdk.function.webview.log.LogWebUtils
 /**
  * Zero-width, full-height popup. When the keyboard opens its visible frame shrinks, and the
  * difference is reported through windowStateListener. Lifecycle callbacks re-measure when the host
- * activity resumes.
+ * activity resumes, and are unregistered when it is destroyed.
  */
 class KeyboardPopWindow(
     private val activity: Activity,
@@ -155,6 +155,10 @@ class KeyboardPopWindow(
     }
 
     override fun onActivityDestroyed(activity: Activity) {
+        // The host is gone, so the application lets go of this popup.
+        if (this.activity === activity) {
+            activity.application.unregisterActivityLifecycleCallbacks(this)
+        }
     }
 
 

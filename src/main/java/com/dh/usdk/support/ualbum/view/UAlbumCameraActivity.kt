@@ -39,7 +39,19 @@ class UAlbumCameraActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // After a recreate the camera app is already open, so only its target is restored.
+        if (savedInstanceState != null) {
+            mCameraImagePath = savedInstanceState.getString("camera_image_path")
+            mCameraUri = savedInstanceState.getParcelable("camera_uri")
+            return
+        }
         openCamera()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("camera_image_path", mCameraImagePath)
+        outState.putParcelable("camera_uri", mCameraUri)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -58,7 +70,7 @@ class UAlbumCameraActivity : Activity() {
                     // Rebuilds the Uri from the saved path in the same way openCamera built it.
                     mCameraUri = getUri(mCameraImagePath!!)
                     try {
-                        val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(mCameraUri!!))
+                        val bitmap = contentResolver.openInputStream(mCameraUri!!)?.use { BitmapFactory.decodeStream(it) }
                         if (bitmap != null) {
                             // Copies the decoded bitmap into the shared media store. The data sent
                             // back still uses mCameraUri, not this inserted entry.
@@ -68,6 +80,10 @@ class UAlbumCameraActivity : Activity() {
                             }
                         }
                     } catch (e: FileNotFoundException) {
+                        // A photo that cannot be opened is handed back like a cancel.
+                        setResult(UAlbumCameraActivity.TAKE_PHOTO_CODE, null)
+                        finish()
+                        return
                     }
                 }
                 val workHandler = AlbumLoaderManager.getInstance().mWorkHandler
@@ -90,7 +106,9 @@ class UAlbumCameraActivity : Activity() {
                 )
             } else {
                 // Success and failure both use TAKE_PHOTO_CODE as the result code. Callers tell
-                // them apart only by whether the intent and RESULT_DATA are present.
+                // them apart only by whether the intent and RESULT_DATA are present. On Q and later
+                // the empty entry inserted for the camera is removed.
+                if (isAndroidQ) mCameraUri?.let { contentResolver.delete(it, null, null) }
                 setResult(UAlbumCameraActivity.TAKE_PHOTO_CODE, null)
                 finish()
             }
@@ -126,8 +144,12 @@ class UAlbumCameraActivity : Activity() {
         }
 
         mCameraUri = photoUri
-        // With no Uri the camera is not launched and no result is set here.
-        photoUri ?: return
+        // With no Uri the camera is not launched, and the caller gets TAKE_PHOTO_CODE with no data.
+        if (photoUri == null) {
+            setResult(UAlbumCameraActivity.TAKE_PHOTO_CODE, null)
+            finish()
+            return
+        }
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
         // Lets the camera app write into the target Uri.

@@ -174,7 +174,8 @@ class UAlbumDialog(
 
         /**
          * Cancels any queued loads for this holder and marks its in-flight LoadData as
-         * interrupted, so late results are not applied to a view that has left the window.
+         * interrupted, so late results are not applied to a view that has left the window. The
+         * path is cleared, so the next bind loads the thumbnail again.
          */
         override fun onViewDetachedFromWindow(holder: ViewHolder) {
             super.onViewDetachedFromWindow(holder)
@@ -184,6 +185,7 @@ class UAlbumDialog(
             }
             holder.loadData?.interrupt = true
             holder.loadData = null
+            holder.path = null
             holder.what = 0
         }
 
@@ -201,8 +203,8 @@ class UAlbumDialog(
             // 判断是否在正在滚动
             if (this@UAlbumDialog.isScrolling || this@UAlbumDialog.lastShowPosition == 0 || (position in this@UAlbumDialog.firstShowPosition..this@UAlbumDialog.lastShowPosition)) {
                 // A holder already loading or showing this path is not rebound. holder.path is
-                // reset to null when a thumbnail cannot be loaded during scrolling, so the next
-                // bind retries.
+                // reset to null when a thumbnail cannot be loaded during scrolling or the holder
+                // leaves the window, so the next bind retries.
                 if (!(it.originPath == holder.path)) {
                     // Clears the item's change listener so a camera item keeps no checkbox
                     // callback from an earlier bind.
@@ -228,10 +230,11 @@ class UAlbumDialog(
                             //check勾选
                             val check: CheckBox = holder.view.findViewById(R.id.grid_checkbox)
                             holder.view.findViewById<RelativeLayout>(R.id.rl_checkbox_parent).setOnClickListener {
-                                check.isSelected = check.isSelected.not()
+                                check.isChecked = check.isChecked.not()
                             }
+                            // A holder rebound to another position no longer shows this item.
                             it.onDataChangeListener = { newData ->
-                                check.isChecked = newData.isChecked
+                                if (holder.absoluteAdapterPosition == position) check.isChecked = newData.isChecked
                             }
                             check.setOnCheckedChangeListener { _, isChecked -> it.isChecked = isChecked }
                             check.isChecked = it.isChecked

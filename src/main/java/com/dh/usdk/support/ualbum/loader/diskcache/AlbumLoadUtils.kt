@@ -381,14 +381,16 @@ object AlbumLoadUtils {
                 val uri = Uri.parse(loadData.path)
                 val parcelFileDescriptor =
                     loadData.context.contentResolver?.openFileDescriptor(uri, "r")
-                media.setDataSource(parcelFileDescriptor?.fileDescriptor)
-                bitmap = media.getScaledFrameAtTime(
-                    0L,
-                    MediaMetadataRetriever.OPTION_NEXT_SYNC,
-                    loadData.width,
-                    loadData.width
-                )
-                parcelFileDescriptor?.close()
+                // use closes the descriptor also when the retriever throws.
+                parcelFileDescriptor.use {
+                    media.setDataSource(it?.fileDescriptor)
+                    bitmap = media.getScaledFrameAtTime(
+                        0L,
+                        MediaMetadataRetriever.OPTION_NEXT_SYNC,
+                        loadData.width,
+                        loadData.width
+                    )
+                }
             }
             Log.d(
                 TAG,
