@@ -97,6 +97,12 @@ class AlbumTest {
         return dialog to dialog.findViewById(R.id.control_grid)
     }
 
+    /** Waits up to 10 s for the background decode to put [path]'s thumbnail in the memory cache. */
+    private fun awaitThumbnail(path: String) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (AlbumLoadUtils.lruCache.getCache(path) == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    }
+
     @Test
     fun initLoadsNewestFirstAndFinishReportsTheChecked() {
         val (dialog, grid) = openGrid()
@@ -114,8 +120,7 @@ class AlbumTest {
     @Test
     fun thumbnailsAreDecodedAndCached() {
         val (_, grid) = openGrid()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (AlbumLoadUtils.lruCache.getCache(newer) == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        awaitThumbnail(newer)
         val cached = AlbumLoadUtils.lruCache.getCache(newer)!!
         assertEquals(cached.bitmap.width, cached.bitmap.height)
         assertTrue(File(AlbumLoadUtils.getDiskLruCache(app)!!.getFileSavePathByOriginPath(newer)!!).exists())
@@ -151,8 +156,7 @@ class AlbumTest {
     @Test
     fun aCellThatLeftTheWindowLoadsAgainWhenRebound() {
         val (_, grid) = openGrid()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (AlbumLoadUtils.lruCache.getCache(newer) == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        awaitThumbnail(newer)
         idle()
         val adapter = grid.adapter as UAlbumDialog.ContentAdapter
         val holder = grid.findViewHolderForAdapterPosition(1) as UAlbumDialog.ContentAdapter.ViewHolder
