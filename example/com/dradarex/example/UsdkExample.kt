@@ -47,7 +47,7 @@ class UsdkExample {
     private lateinit var activity: Activity
 
     private fun idle() = repeat(3) {
-        shadowOf(AlbumLoaderManager.getInstance().mWorkHandler.looper).idle()
+        shadowOf(AlbumLoaderManager.instance.mWorkHandler.looper).idle()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

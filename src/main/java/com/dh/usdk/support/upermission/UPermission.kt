@@ -34,11 +34,11 @@ class UPermission {
     private var fragmentTag: String
 
     constructor() {
-        fragmentTag = getGlobalFragmentTag()
-        request = getGlobalRequestCode()
+        fragmentTag = globalFragmentTag
+        request = globalRequestCode
         // Each instance takes the next global request code, so results for other instances are
         // ignored by code.
-        setGlobalRequestCode(request + 1)
+        globalRequestCode = request + 1
     }
 
 

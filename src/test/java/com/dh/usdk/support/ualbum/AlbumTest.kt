@@ -54,7 +54,7 @@ class AlbumTest {
     private lateinit var newer: String
 
     private fun idle() = repeat(3) {
-        shadowOf(AlbumLoaderManager.getInstance().mWorkHandler.looper).idle()
+        shadowOf(AlbumLoaderManager.instance.mWorkHandler.looper).idle()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -16,9 +16,7 @@ import java.security.MessageDigest
 import kotlin.math.max
 import kotlin.math.min
 
-private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
-
-fun getMMainHandler(): Handler = mainHandler
+val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
 fun Activity.getAppName(): String? = applicationInfo?.loadLabel(packageManager)?.toString()
 

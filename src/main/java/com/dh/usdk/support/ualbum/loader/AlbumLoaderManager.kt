@@ -9,7 +9,7 @@ import android.os.Message
 import android.util.Log
 import com.dh.usdk.support.ualbum.common.OriginTasksQueue
 import com.dh.usdk.support.ualbum.common.getFailedBitmap
-import com.dh.usdk.support.ualbum.common.getMMainHandler
+import com.dh.usdk.support.ualbum.common.mainHandler
 import com.dh.usdk.support.ualbum.common.zoomImage
 import com.dh.usdk.support.ualbum.loader.data.SourceData
 import com.dh.usdk.support.ualbum.loader.diskcache.AlbumLoadUtils
@@ -40,9 +40,6 @@ class AlbumLoaderManager private constructor() {
         )
 
         val instance: AlbumLoaderManager = Holder.holder
-
-        @JvmName("getManager")
-        fun getInstance(): AlbumLoaderManager = instance
     }
 
     object Holder {
@@ -61,7 +58,7 @@ class AlbumLoaderManager private constructor() {
             Handler.Callback { msg ->
                 (msg.obj as? LoadData)?.let { data ->
                     val bitmap = AlbumLoadUtils.loadBitmap(data)
-                    getMMainHandler().post { data.callback?.invoke(bitmap) }
+                    mainHandler.post { data.callback?.invoke(bitmap) }
                 }
                 true
             })
@@ -152,12 +149,12 @@ class AlbumLoaderManager private constructor() {
                     if (cropBitmap == null) {
                         // 加载失败了，使用默认返回值
                         cropBitmap = getFailedBitmap(data.context)
-                        getMMainHandler().post { data.callback?.invoke(cropBitmap) }
+                        mainHandler.post { data.callback?.invoke(cropBitmap) }
                     }
                     else {
                         Log.d("ualbum", "开始回调 " + data.path + " , " + System.currentTimeMillis())
                         // The callback is posted before the bitmap enters lruCache.
-                        getMMainHandler().post { data.callback?.invoke(cropBitmap) }
+                        mainHandler.post { data.callback?.invoke(cropBitmap) }
                         AlbumLoadUtils.lruCache.add(data.path, LruCacheData(cropBitmap!!, data.sourceData))
                         Log.d(
                             "ualbum7",
@@ -167,7 +164,7 @@ class AlbumLoaderManager private constructor() {
                 } else {
                     // 加载失败吧
                     val failedBitmap = getFailedBitmap(data.context)
-                    getMMainHandler().post { data.callback?.invoke(failedBitmap) }
+                    mainHandler.post { data.callback?.invoke(failedBitmap) }
                 }
                 //endregion
 

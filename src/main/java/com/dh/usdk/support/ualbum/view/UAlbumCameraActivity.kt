@@ -86,7 +86,7 @@ class UAlbumCameraActivity : Activity() {
                         return
                     }
                 }
-                val workHandler = AlbumLoaderManager.getInstance().mWorkHandler
+                val workHandler = AlbumLoaderManager.instance.mWorkHandler
                 // If mCameraUri is null, both the source and the load key are the empty string.
                 val data = SourceData(Type.PIC, mCameraUri?.toString() ?: "")
                 // The result is set and the activity finished only inside the load callback. The

@@ -130,7 +130,7 @@ class UAlbumDialog(
     override fun dismiss() {
         super.dismiss()
         //清除一下队列
-        AlbumLoaderManager.getInstance().originTasksQueue.clear()
+        AlbumLoaderManager.instance.originTasksQueue.clear()
     }
 
     override fun onBackPressed() {
@@ -180,8 +180,8 @@ class UAlbumDialog(
         override fun onViewDetachedFromWindow(holder: ViewHolder) {
             super.onViewDetachedFromWindow(holder)
             holder.what?.let {
-                AlbumLoaderManager.getInstance().mWorkHandler.removeMessages(it)
-                AlbumLoaderManager.getInstance().mLoadOriginWorkHandler.removeMessages(it)
+                AlbumLoaderManager.instance.mWorkHandler.removeMessages(it)
+                AlbumLoaderManager.instance.mLoadOriginWorkHandler.removeMessages(it)
             }
             holder.loadData?.interrupt = true
             holder.loadData = null
@@ -253,7 +253,7 @@ class UAlbumDialog(
                             // holder.what, so onViewDetachedFromWindow can remove this holder's
                             // pending messages from both handlers.
                             val message = Message.obtain(
-                                AlbumLoaderManager.getInstance().mWorkHandler, ++this@UAlbumDialog.index,
+                                AlbumLoaderManager.instance.mWorkHandler, ++this@UAlbumDialog.index,
                                 LoadData(
                                     it.originPath,
                                     holder.absoluteAdapterPosition,
@@ -265,9 +265,9 @@ class UAlbumDialog(
                                         // while not scrolling. Otherwise the path is cleared so
                                         // the item is loaded again on a later bind.
                                         if (!this@UAlbumDialog.isScrolling) {
-                                            AlbumLoaderManager.getInstance().mLoadOriginWorkHandler.sendMessage(
+                                            AlbumLoaderManager.instance.mLoadOriginWorkHandler.sendMessage(
                                                 Message.obtain(
-                                                    AlbumLoaderManager.getInstance().mLoadOriginWorkHandler,
+                                                    AlbumLoaderManager.instance.mLoadOriginWorkHandler,
                                                     ++this@UAlbumDialog.index,
                                                     loadData
                                                 ).apply { holder.what = what }
@@ -284,7 +284,7 @@ class UAlbumDialog(
                                     }
                                 }.apply { holder.loadData = this; holder.path = it.originPath }
                             ).apply { holder.what = what }
-                            AlbumLoaderManager.getInstance().mWorkHandler.sendMessage(message)
+                            AlbumLoaderManager.instance.mWorkHandler.sendMessage(message)
                         }
                     }
                 }
