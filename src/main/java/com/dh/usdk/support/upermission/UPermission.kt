@@ -107,24 +107,16 @@ class UPermission {
                         it.setOnViewCreatedListener { fragment?.requestPermissions(arrayOf(permission), request) }
                     }
                     fragment?.let {
-                        it.setOnActivityResultListener(
-                            object : (Int, Int, Intent?) -> Unit {
-                                override fun invoke(
-                                    p1: Int,
-                                    p2: Int,
-                                    p3: Intent?
-                                ) {
-                                    if (p1 == request) {
-                                        callback(
-                                            ContextCompat.checkSelfPermission(
-                                                activity,
-                                                permission
-                                            ) == PackageManager.PERMISSION_GRANTED
-                                        )
-                                    }
-                                }
+                        it.setOnActivityResultListener { requestCode, _, _ ->
+                            if (requestCode == request) {
+                                callback(
+                                    ContextCompat.checkSelfPermission(
+                                        activity,
+                                        permission
+                                    ) == PackageManager.PERMISSION_GRANTED
+                                )
                             }
-                        )
+                        }
                     }
                 }
             } else {
@@ -142,12 +134,10 @@ class UPermission {
         // receives this instance's onPermissionResult.
         fragment = managerFragment.findFragmentByTag(fragmentTag) as UPermissionFragment?
         if (fragment == null) {
-            fragment = UPermissionFragment()
-            (fragment as UPermissionFragment).let {
+            fragment = UPermissionFragment().also {
                 it.arguments = IntentBundle.create("result_key", onPermissionResult)
                 managerFragment.beginTransaction().add(it, fragmentTag).commitAllowingStateLoss()
             }
-
         }
     }
 
