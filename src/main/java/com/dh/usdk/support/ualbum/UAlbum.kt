@@ -62,7 +62,7 @@ class UAlbum {
                     }
                 }
                 // 需要现实拍摄功能
-                if (config.type and 0x100 == 0x100) {
+                if (config.type and Type.CAMERA.value == Type.CAMERA.value) {
                     // An empty album gets no camera entry. A first item that is already the camera
                     // entry is not added twice.
                     if (datas.size > 0 && datas[0].type != Type.CAMERA) {

@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import com.dh.usdk.function.webview.bean.DhWebAttributes
 import com.dh.usdk.function.webview.bean.DhWebLocation
+import com.dh.usdk.function.webview.constants.WebConstants
 import com.dh.usdk.function.webview.interfaces.IWebViewAttributes
 import com.dh.usdk.function.webview.interfaces.IWebViewBase
 import com.dh.usdk.function.webview.interfaces.IWebViewMessage
@@ -17,7 +18,6 @@ import com.dh.usdk.function.webview.viewcontainer.DhWebViewContainer
 import com.dh.usdk.support.ualbum.common.IntentBundle
 import com.dhu.function.webview.R
 import com.unity3d.player.UnityPlayer
-import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -86,7 +86,7 @@ class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
             // Only landscape is kept. Any other value, or a null context, is treated as portrait.
             originalOri = if (mContext?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             val bundle = Bundle()
-            bundle.putInt("game_ori", originalOri!!)
+            bundle.putInt(WebConstants.GAME_ORI, originalOri!!)
             webView?.onCrate(bundle)
             message?.let { webView?.setMessageObserver(it) }
             // A user agent set before create takes precedence over the WebView default. If the
@@ -132,11 +132,11 @@ class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
      */
     fun showActivity(hideNav: Boolean) {
         val intent = Intent(mContext, DhWebActivity::class.java)
-        message?.let { intent.putExtra("web_message", IntentBundle.create("web_message", it)) }
+        message?.let { intent.putExtra(WebConstants.WEB_MESSAGE, IntentBundle.create(WebConstants.WEB_MESSAGE, it)) }
         attributes.showNav = !hideNav
-        intent.putExtra("web_attributes", attributes as Serializable)
-        intent.putExtra("game_ori", originalOri as Serializable?)
-        intent.putExtra("web_ori", location.orientation)
+        intent.putExtra(WebConstants.WEB_ATTRIBUTES, attributes)
+        intent.putExtra(WebConstants.GAME_ORI, originalOri)
+        intent.putExtra(WebConstants.WEB_ORI, location.orientation)
         LogWebUtils.d("DhWebViewHelper IWebViewMessage:" + System.identityHashCode(message))
         mContext?.startActivity(intent)
     }

@@ -139,9 +139,9 @@ class UAlbumDialog(
     }
 
     private val onActivityResultListener : (requestCode: Int, resultCode: Int, data: Intent?) -> Unit = onActivityResult@ { requestCode: Int, resultCode: Int, data: Intent? ->
-        if (resultCode == 16818176) {
-            (data?.getBundleExtra("result_data")
-                ?.get("result_key") as?ObjectWrapperForBinder)?.data?.let {
+        if (resultCode == UAlbumCameraActivity.TAKE_PHOTO_CODE) {
+            (data?.getBundleExtra(UAlbumCameraActivity.RESULT_DATA)
+                ?.get(UAlbumCameraActivity.RESULT_KEY) as?ObjectWrapperForBinder)?.data?.let {
                 // A camera result carries a single SourceData. It is reported as origin and closes
                 // the dialog.
                 if (it is SourceData) {
@@ -150,7 +150,7 @@ class UAlbumDialog(
                     this.dismiss()
                 }
             }
-        } else if (resultCode == 200) {
+        } else if (resultCode == UAlbumPreviewActivity.RESULT_CODE) {
             //预览之后
             this.mAdapter?.dealPreviewData(data)
         }
@@ -205,7 +205,7 @@ class UAlbumDialog(
                 // A holder already loading or showing this path is not rebound. holder.path is
                 // reset to null when a thumbnail cannot be loaded during scrolling or the holder
                 // leaves the window, so the next bind retries.
-                if (!(it.originPath == holder.path)) {
+                if (it.originPath != holder.path) {
                     // Clears the item's change listener so a camera item keeps no checkbox
                     // callback from an earlier bind.
                     it.onDataChangeListener = {}
@@ -296,10 +296,10 @@ class UAlbumDialog(
          * absent, the current value is kept.
          */
         fun dealPreviewData(data: Intent?) {
-            data?.getStringExtra("img_path")?.let {
+            data?.getStringExtra(UAlbumPreviewActivity.IMG_PATH)?.let {
                 this.data.forEach { sourceData ->
                     if (sourceData.originPath == it) {
-                        sourceData.isChecked = data.getBooleanExtra("checked", sourceData.isChecked)
+                        sourceData.isChecked = data.getBooleanExtra(UAlbumPreviewActivity.CHECKED, sourceData.isChecked)
                         sourceData.onDataChangeListener.invoke(sourceData)
                         return
                     }

@@ -40,10 +40,10 @@ object AlbumLoadUtils {
      */
     fun startLoad(context: Context, type: Int): MutableList<SourceData> {
         val sourceDataList = mutableListOf<SourceData>()
-        if ((type and 1) == 1) {
+        if ((type and Type.PIC.value) == Type.PIC.value) {
             picLoad(context, sourceDataList)
         }
-        if ((type and 0x10) == 0x10) {
+        if ((type and Type.AUDIO.value) == Type.AUDIO.value) {
             audioLoad(context, sourceDataList)
         }
         Collections.sort(sourceDataList) { o1, o2 -> o2.modifyTime.compareTo(o1.modifyTime) }
