@@ -41,10 +41,9 @@ public class ShuMeiPlugin implements IPlugin, IGameLogic {
     }
 
     @Override
-    public void onAgreePrivacy(Activity activity, boolean bfirst) {
-        // Only a first-time agreement starts the SDK; repeat agreements and calls after
-        // initialization do nothing.
-        if (bfirst && inited == false) {
+    public void onAgreePrivacy(Activity activity, boolean isAgree) {
+        // Only an agreement starts the SDK; a refusal and calls after initialization do nothing.
+        if (isAgree && !inited) {
             int pid = android.os.Process.myPid();
             ActivityManager mActivityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {

@@ -87,7 +87,7 @@ class DhWebViewHelper : IWebViewBase, IWebViewAttributes {
             originalOri = if (mContext?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             val bundle = Bundle()
             bundle.putInt(WebConstants.GAME_ORI, originalOri!!)
-            webView?.onCrate(bundle)
+            webView?.onCreate(bundle)
             message?.let { webView?.setMessageObserver(it) }
             // A user agent set before create takes precedence over the WebView default. If the
             // container or its WebView is absent, this stores the text "null".

@@ -15,26 +15,26 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 object DhWebViewUtil {
-    fun loadWebView(webAttr: DhWebAttributes, weView: WebView?) {
+    fun loadWebView(webAttr: DhWebAttributes, webView: WebView?) {
         LogWebUtils.i("load: " + System.identityHashCode(webAttr.loadUrl))
         LogWebUtils.i("load: " + webAttr.loadUrl)
-        // When weView is null, both the settings and loadUrl are skipped and nothing is loaded.
-        weView?.settings?.apply {
+        // When webView is null, both the settings and loadUrl are skipped and nothing is loaded.
+        webView?.settings?.apply {
             defaultFontSize = webAttr.defaultFontSize.toInt()
             setSupportZoom(webAttr.zoomable)
             // Replaces the whole user agent string with webAttr.userAgent rather than appending to
             // the default.
             userAgentString = webAttr.userAgent
         }
-        weView?.loadUrl(webAttr.loadUrl)
+        webView?.loadUrl(webAttr.loadUrl)
     }
 
     fun initWebView(
-        weView: WebView?,
+        webView: WebView?,
         jsMessage: DhWebViewBridge,
         module: IWebViewModules
     ) {
-        weView?.settings?.apply {
+        webView?.settings?.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
             allowContentAccess = true
@@ -42,12 +42,12 @@ object DhWebViewUtil {
 
         // Page scripts reach jsMessage under this global name, so it must match the name the web
         // side calls. A newly added interface becomes visible only from the next page load.
-        weView?.addJavascriptInterface(jsMessage, "DhWebViewBridge")
-        weView?.webChromeClient = DhWebChromeClient(module)
-        weView?.setDownloadListener(DownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
+        webView?.addJavascriptInterface(jsMessage, "DhWebViewBridge")
+        webView?.webChromeClient = DhWebChromeClient(module)
+        webView?.setDownloadListener(DownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             onDownloadStart(
                 module,
-                weView,
+                webView,
                 url,
                 userAgent,
                 contentDisposition,
@@ -55,10 +55,10 @@ object DhWebViewUtil {
                 contentLength
             )
         })
-        weView?.webViewClient = DhWebViewClient(module)
+        webView?.webViewClient = DhWebViewClient(module)
         // With true, disk cache files are deleted too, so each initialised WebView starts with an
         // empty cache.
-        weView?.clearCache(true)
+        webView?.clearCache(true)
     }
 
     private fun onDownloadStart(

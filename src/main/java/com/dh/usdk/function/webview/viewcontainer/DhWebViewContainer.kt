@@ -26,7 +26,7 @@ import com.dhu.function.webview.R
 
 /**
  * The page on an activity's screen: a web view under a nav bar (back, forward, close) with a
- * progress view, added over the activity's content. Build it with the activity, then onCrate with
+ * progress view, added over the activity's content. Build it with the activity, then onCreate with
  * the game's orientation ("game_ori").
  */
 class DhWebViewContainer(override val activity: Activity, bundle: Bundle) : IWebViewModules {
@@ -55,13 +55,13 @@ class DhWebViewContainer(override val activity: Activity, bundle: Bundle) : IWeb
     }
 
     init {
-        onCrate(bundle)
+        onCreate(bundle)
     }
 
     /**
      * Builds the views again after destroy, and takes the screen orientation from "game_ori".
      */
-    fun onCrate(bundle: Bundle) {
+    fun onCreate(bundle: Bundle) {
         ori = if (bundle.getInt(WebConstants.GAME_ORI, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
             WebConstants.ORIENTATION_LANDSCAPE else WebConstants.ORIENTATION_PORTRAIT
         keyboard?.orientation = ori

@@ -34,7 +34,7 @@ object AlbumLoadUtils {
     val lruCache = BitmapLruCache.create()
 
     /**
-     * Bit 1 of type adds images and bit 0x10 adds the video query in audioLoad, so 0x11 loads
+     * Bit 1 of type adds images and bit 0x10 adds the video query in videoLoad, so 0x11 loads
      * both. Each query is ordered on its own, so the merged list is sorted again here, newest
      * modifyTime first.
      */
@@ -44,13 +44,13 @@ object AlbumLoadUtils {
             picLoad(context, sourceDataList)
         }
         if ((type and Type.AUDIO.value) == Type.AUDIO.value) {
-            audioLoad(context, sourceDataList)
+            videoLoad(context, sourceDataList)
         }
         Collections.sort(sourceDataList) { o1, o2 -> o2.modifyTime.compareTo(o1.modifyTime) }
         return sourceDataList
     }
 
-    private fun audioLoad(context: Context, resultData: MutableList<SourceData>) {
+    private fun videoLoad(context: Context, resultData: MutableList<SourceData>) {
         val uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         val projection = arrayOf(
             MediaStore.Video.Media._ID,
