@@ -430,8 +430,8 @@ public class ChannelPlugin implements IPlugin, IActivityLifecycle, IGameLogic, I
                         if (!mAntiAddictExecuteState) {
                             mAntiAddictExecuteState = true;
                             View contentView = View.inflate(mActivity, R.layout.pop_window_web_layout, null);
-                            WebView xml_web = (WebView) contentView.findViewById(R.id.pop_window_webview);
-                            Button xml_close = (Button) contentView.findViewById(R.id.pop_window_close);
+                            WebView xml_web = contentView.findViewById(R.id.pop_window_webview);
+                            Button xml_close = contentView.findViewById(R.id.pop_window_close);
                             xml_web.getSettings().setJavaScriptEnabled(true);
                             xml_web.setWebViewClient(new WebViewClient());
                             xml_web.loadUrl(ret.url);
@@ -511,8 +511,8 @@ public class ChannelPlugin implements IPlugin, IActivityLifecycle, IGameLogic, I
                         if (!mAntiAddictExecuteState) {
                             mAntiAddictExecuteState = true;
                             View contentView = View.inflate(mActivity, R.layout.pop_window_web_layout, null);
-                            WebView xml_web = (WebView) contentView.findViewById(R.id.pop_window_webview);
-                            Button xml_close = (Button) contentView.findViewById(R.id.pop_window_close);
+                            WebView xml_web = contentView.findViewById(R.id.pop_window_webview);
+                            Button xml_close = contentView.findViewById(R.id.pop_window_close);
                             xml_web.getSettings().setJavaScriptEnabled(true);
                             xml_web.setWebViewClient(new WebViewClient());
                             xml_web.loadUrl(ret.url);
@@ -613,7 +613,7 @@ public class ChannelPlugin implements IPlugin, IActivityLifecycle, IGameLogic, I
         } catch (JSONException e) {
             return;
         }
-        YSDKApi.reportGameRoleInfo(zoneId, zoneName, roleId, roleName, roleCreateTime, level, -1l, null);
+        YSDKApi.reportGameRoleInfo(zoneId, zoneName, roleId, roleName, roleCreateTime, level, -1L, null);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ShuMeiPlugin implements IPlugin, IGameLogic {
      * stored a value.
      */
     public  String getSmID(){
-        if (inited==false)  return "";
+        if (!inited) return "";
         return  SMID!=null?SMID:"";
     }
 
@@ -58,7 +58,7 @@ public class ShuMeiPlugin implements IPlugin, IGameLogic {
                     String channel = processName;
                     // Worked example: "a.b.c.d" gives "d", "a.b.c" gives "c", and a name with
                     // fewer than three segments is used whole.
-                    String arr[] = channel.split("\\.");
+                    String[] arr = channel.split("\\.");
                     if (arr.length >= 4) {
                         channel = arr[3];
                     } else if (arr.length >= 3) {

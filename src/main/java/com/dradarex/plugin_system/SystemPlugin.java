@@ -55,8 +55,7 @@ public class SystemPlugin implements IPlugin, IAppLifecycle, IActivityLifecycle 
     public String getLocaleLang() {
         // Reads the system configuration rather than the app's. API 24+ takes the first entry of
         // the locale list; older versions read the single locale field.
-        String language = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage() : Resources.getSystem().getConfiguration().locale.getLanguage();
-        return language;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage() : Resources.getSystem().getConfiguration().locale.getLanguage();
     }
 
     public String getIMEI() {

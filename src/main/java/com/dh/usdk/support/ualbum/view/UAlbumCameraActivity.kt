@@ -56,13 +56,13 @@ class UAlbumCameraActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == UAlbumCameraActivity.CODE_FOR_TAKE_PIC) {
+        if (requestCode == CODE_FOR_TAKE_PIC) {
             if (resultCode == Activity.RESULT_OK) {
                 // Before Android Q the photo is written to the file path saved in openCamera.
                 // Without that path the caller gets TAKE_PHOTO_CODE with no data, the same as a
                 // cancel.
                 if (!isAndroidQ && TextUtils.isEmpty(mCameraImagePath)) {
-                    setResult(UAlbumCameraActivity.TAKE_PHOTO_CODE, null)
+                    setResult(TAKE_PHOTO_CODE, null)
                     finish()
                     return
                 }
@@ -81,7 +81,7 @@ class UAlbumCameraActivity : Activity() {
                         }
                     } catch (e: FileNotFoundException) {
                         // A photo that cannot be opened is handed back like a cancel.
-                        setResult(UAlbumCameraActivity.TAKE_PHOTO_CODE, null)
+                        setResult(TAKE_PHOTO_CODE, null)
                         finish()
                         return
                     }
@@ -109,7 +109,7 @@ class UAlbumCameraActivity : Activity() {
                 // them apart only by whether the intent and RESULT_DATA are present. On Q and later
                 // the empty entry inserted for the camera is removed.
                 if (isAndroidQ) mCameraUri?.let { contentResolver.delete(it, null, null) }
-                setResult(UAlbumCameraActivity.TAKE_PHOTO_CODE, null)
+                setResult(TAKE_PHOTO_CODE, null)
                 finish()
             }
         }
@@ -146,7 +146,7 @@ class UAlbumCameraActivity : Activity() {
         mCameraUri = photoUri
         // With no Uri the camera is not launched, and the caller gets TAKE_PHOTO_CODE with no data.
         if (photoUri == null) {
-            setResult(UAlbumCameraActivity.TAKE_PHOTO_CODE, null)
+            setResult(TAKE_PHOTO_CODE, null)
             finish()
             return
         }
@@ -182,13 +182,12 @@ class UAlbumCameraActivity : Activity() {
         // The name has one-second resolution, so two captures in the same second get the same file
         // name.
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-        val imageName = timeStamp
         val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         // mkdir creates only the last directory level, not missing parents.
         if (storageDir != null && !storageDir.exists()) {
             storageDir.mkdir()
         }
-        val file = File(storageDir, "$imageName.jpg")
+        val file = File(storageDir, "$timeStamp.jpg")
         val state = EnvironmentCompat.getStorageState(file)
         // A null result here leaves openCamera without a Uri.
         if (Environment.MEDIA_MOUNTED != state) {

@@ -20,8 +20,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Collections
 
-import kotlin.jvm.JvmStatic
-
 /**
  * 描述  : 相册数据库查询工具类
  **/
